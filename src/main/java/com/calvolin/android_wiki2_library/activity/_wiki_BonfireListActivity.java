@@ -65,7 +65,7 @@ public abstract class _wiki_BonfireListActivity extends ListActivity implements 
 				wikiApplication.mFB_Main.ReconnectActivity(this);
 		}
 		
-        setContentView(R.layout.itemlist);
+        setContentView(getLayout());
 		
 		mStatusBar = (RelativeLayout) this.findViewById(R.id.status_bar);
 		mStatusView = (TextView) this.findViewById(R.id.status);      
@@ -210,6 +210,13 @@ public abstract class _wiki_BonfireListActivity extends ListActivity implements 
     public abstract int getChanceOfShowingAd();
     
     abstract String getDefaultWindowTitle();
+    
+    /**
+     * The layout set in onCreate. It holds the views looked up there; wiki_Chat adds its own.
+     */
+    int getLayout() {
+    	return R.layout.itemlist;
+    }
     
     /**
      * Default no-op. Subclasses override it to react to the status-bar button.

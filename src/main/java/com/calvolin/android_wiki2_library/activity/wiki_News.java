@@ -22,11 +22,13 @@ import com.calvolin.android_wiki2_library.wikiApplication;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Hashtable;
 
 /**
  * Shows news search results for the current query. Adapters are cached per query in
  * wikiApplication.mNewsListAdapters, so the results and scroll position survive leaving and
- * reopening the activity.
+ * reopening the activity. wiki_GoogleImages, wiki_YouTubeVideos and wiki_TwitterTweets are the same
+ * list with their own command, cache, interstitial, click and share.
  */
 public class wiki_News extends _wiki_BonfireListActivity
 		implements HTTPResultListener, View.OnClickListener
@@ -57,6 +59,19 @@ public class wiki_News extends _wiki_BonfireListActivity
 		else
 			return(wikiApplication.getGlobalQuery());
 	}
+
+	String getSearchCommand() { return "Wiki2_GetNewsSearchResults"; }
+
+	Hashtable<String,NewsListAdapter> getAdapterCache() { return wikiApplication.mNewsListAdapters; }
+
+	int getChanceOfShowingInterstitial() { return Ads.mChanceOfShowingInterstitial_ClickNews; }
+
+	boolean interstitialMayBeVideo() { return false; }
+
+	/**
+	 * Only the news list stops free users at the free limit.
+	 */
+	boolean hasFreeLimit() { return true; }
 
 	@Override
 	protected void onResume() 
@@ -89,7 +104,7 @@ public class wiki_News extends _wiki_BonfireListActivity
 				mHTTPRequestThread
 					= HTTPRequestThread.MakeHTTPCall(this,this,
 										wikiApplication.URL_PREFIX,
-											(   "Command=Wiki2_GetNewsSearchResults&q="
+											(   "Command=" + getSearchCommand() + "&q="
 												+ URLEncoder.encode(mQueryForNews)
 												+ ((wikiApplication.mFanApp) ?
 														  "&usecache=1"
@@ -129,9 +144,9 @@ public class wiki_News extends _wiki_BonfireListActivity
 			// 25 shows the interstitial about one time in four. The flag is cleared first, so one
 			// browser launch gives at most one try.
 			if (System.currentTimeMillis() % 100
-			<  Ads.mChanceOfShowingInterstitial_ClickNews)
+			<  getChanceOfShowingInterstitial())
 			{
-				mAds.showInterstitial(false);
+				mAds.showInterstitial(interstitialMayBeVideo());
 			}
 		}
 	}
@@ -146,13 +161,13 @@ public class wiki_News extends _wiki_BonfireListActivity
 					: wikiApplication.getGlobalQuery();	
 		
 		NewsListAdapter adapter 
-			= wikiApplication.mNewsListAdapters.get(mQueryForNews);		
+			= getAdapterCache().get(mQueryForNews);		
 	
 		if (adapter==null)
 		{
 			mListView.setAdapter(mAdapter = new NewsListAdapter(this));
 			
-			wikiApplication.mNewsListAdapters.put(mQueryForNews,mAdapter);
+			getAdapterCache().put(mQueryForNews,mAdapter);
 		}
 		else
 		{
@@ -222,7 +237,7 @@ public class wiki_News extends _wiki_BonfireListActivity
 
 		// Without all features, only positions below mFreeLimitToUse open. With a limit of 5,
 		// positions 0-4 open and position 5 starts the purchase flow.
-		if (!wikiApplication.getsAllFeatures())
+		if (hasFreeLimit() && !wikiApplication.getsAllFeatures())
 		{
 			if (position >= wikiApplication.mFreeLimitToUse)
 			{
@@ -258,8 +273,8 @@ public class wiki_News extends _wiki_BonfireListActivity
 			
 			wikiApplication.mGoogleAnalyticsTracker
 				.trackEvent(
-					"wiki_News",
-					"wiki_News - External Link",
+					getClass().getSimpleName(),
+					getClass().getSimpleName() + " - External Link",
 					news.mLink,
 					0
 				);
@@ -272,8 +287,8 @@ public class wiki_News extends _wiki_BonfireListActivity
 		{
 			wikiApplication.mGoogleAnalyticsTracker
 				.trackEvent(
-					"wiki_News",
-					"wiki_News - External Link Failed",
+					getClass().getSimpleName(),
+					getClass().getSimpleName() + " - External Link Failed",
 					news.mLink,
 					0
 				);

@@ -23,7 +23,8 @@ import java.io.IOException;
 
 /**
  * Shows the popular-article list. One adapter is kept in wikiApplication.mPopularListAdapter and
- * reused by every instance, so the list and scroll position persist.
+ * reused by every instance, so the list and scroll position persist. wiki_LiveFeed and wiki_NearMe
+ * are the same screen with their own request, adapter mode and cache.
  */
 public class wiki_Popular extends _wiki_BonfireListActivity
 		implements HTTPResultListener, View.OnClickListener
@@ -47,6 +48,23 @@ public class wiki_Popular extends _wiki_BonfireListActivity
 	{
 		return getString(R.string.popular_title);
 	}
+
+	/**
+	 * The request for the list. null means there is nothing to ask for yet, and no request starts.
+	 */
+	String getRequestParams()
+	{
+		return ("Command=Wiki2_GetPopularArticleList"
+				 +"&rt=1"
+				 +"&rs=1"
+				 + "&num=" + NUM_TO_FETCH);
+	}
+
+	int getAdapterMode() { return 0; }
+
+	ArticleMiniListAdapter getCachedAdapter() { return wikiApplication.mPopularListAdapter; }
+
+	void setCachedAdapter(ArticleMiniListAdapter adapter) { wikiApplication.mPopularListAdapter = adapter; }
 	
 	@Override
 	protected void onResume() 
@@ -61,9 +79,12 @@ public class wiki_Popular extends _wiki_BonfireListActivity
 		{
 			mPleaseWait.setVisibility(android.view.View.VISIBLE);
 
+			final String params = getRequestParams();
+
 			// only start a new request if none is in progress
-			if (   mHTTPRequestThread==null
-				|| mHTTPRequestThread.getRunningState()!=0)
+			if (   params!=null
+				&& (   mHTTPRequestThread==null
+					|| mHTTPRequestThread.getRunningState()!=0))
 			{
 				mHTTPRequestThread
 					= HTTPRequestThread
@@ -71,10 +92,7 @@ public class wiki_Popular extends _wiki_BonfireListActivity
 								this,
 								this,
 								wikiApplication.URL_PREFIX,
-								("Command=Wiki2_GetPopularArticleList"
-								 +"&rt=1"
-								 +"&rs=1"
-								 + "&num=" + NUM_TO_FETCH),
+								params,
 								null, // url extension
 								true, // This is a Wiki2 JSP/servlet call
 								false, // don't compress
@@ -110,14 +128,14 @@ public class wiki_Popular extends _wiki_BonfireListActivity
 	{
 		final ArticleMiniListAdapter adapter;
 		
-		adapter = wikiApplication.mPopularListAdapter;
+		adapter = getCachedAdapter();
 		
 		if (adapter==null)
 		{
 			mListView.setAdapter
-				(mAdapter = new ArticleMiniListAdapter(this,0));
+				(mAdapter = new ArticleMiniListAdapter(this,getAdapterMode()));
 		
-			wikiApplication.mPopularListAdapter = mAdapter;
+			setCachedAdapter(mAdapter);
 		}
 		else
 		{
@@ -185,8 +203,8 @@ public class wiki_Popular extends _wiki_BonfireListActivity
 		
 		wikiApplication.mGoogleAnalyticsTracker
 			.trackEvent(
-				"wiki_Popular",  // Category
-				"wiki_Popular - Chose article", // Action
+				getClass().getSimpleName(),  // Category
+				getClass().getSimpleName() + " - Chose article", // Action
 				am.mRealTitle,  // Label
 				0			   // Value
 			);
