@@ -261,6 +261,8 @@ public abstract class _wiki_BonfireListActivity extends ListActivity implements 
     		mThisActivityCanShowDowngradeMenu = menu.findItem(R.id.menu_downgrade) != null;
 		
 		menu.removeItem(R.id.menu_downgrade);
+		// Lists don't load a searched entry (code 0 is ignored above), so they don't offer it.
+		menu.removeItem(R.id.menu_search);
     	
     	if(wikiApplication.mUpgradedViaATT && mThisActivityCanShowDowngradeMenu)
     		menu.add(0, R.id.menu_downgrade, menu.size() + 1, R.string.downgrade).setIcon(R.drawable.ic_menu_close_clear_cancel);

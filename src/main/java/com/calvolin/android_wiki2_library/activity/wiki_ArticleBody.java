@@ -218,6 +218,9 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // A searched entry (code 0) replaces a fan tab's fixed title, which onResume would load.
+        if (requestCode == 0 && resultCode == RESULT_OK)
+        	mHardCodedData = null;
         super.onActivityResult(requestCode, resultCode, intent);
         if (intent != null) {
         	intent.getExtras();

@@ -132,6 +132,8 @@ public class wiki_WebPage extends _wiki_BonfireActivity
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.standard, menu);
+		// The page is fixed, so a searched entry has nowhere to load.
+		menu.removeItem(R.id.menu_search);
 		return true;
 	}
 	
