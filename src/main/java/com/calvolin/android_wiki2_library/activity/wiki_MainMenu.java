@@ -463,7 +463,9 @@ public class wiki_MainMenu extends _wiki_BonfireActivity implements View.OnClick
 		boolean handled = false;
 		if (v == mSearchField) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				UserChoseSearch();
+				// A key press comes as a down and an up event: search once.
+				if (event.getAction() == KeyEvent.ACTION_DOWN)
+					UserChoseSearch();
 				handled = true;
 			}
 		}
