@@ -320,8 +320,10 @@ public class Wiki2Server {
 			body.append("</ul>\n");
 		}
 		// The coded title: title|||real|||isSearchResults|||size|||source|||blocked|||cacheAge|||thumbnailURL
+		// The app's split drops an empty last field, so no thumbnail is a short "none" (the app
+		// shares no thumbnail under 6 characters).
 		String coded = title + "|||" + (searchResults ? 0 : 1) + "|||" + searchResults + "|||" + body.length() + "|||0|||"
-				+ (!searchResults && Blocked(article) ? 1 : 0) + "|||0|||" + thumbnail;
+				+ (!searchResults && Blocked(article) ? 1 : 0) + "|||0|||" + (thumbnail.length() > 0 ? thumbnail : "none");
 		return "<html><head><meta charset=\"utf-8\"/><title>" + Html(coded) + "</title></head>\n<body>\n" + body + "</body></html>\n";
 	}
 
