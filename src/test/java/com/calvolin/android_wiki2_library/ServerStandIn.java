@@ -20,20 +20,24 @@ public class ServerStandIn
 	public static synchronized String start() throws IOException
 	{
 		if (sUrlPrefix == null || sUrlPrefix.length() == 0)
-		{
-			final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Wiki2Server.java", "0")
-				.redirectErrorStream(true).start();
-			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-			final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-			String line;
-			while ((line = out.readLine()) != null && !line.contains("listening on ")) {}
-			if (line == null)
-				throw new IOException("the server stand-in did not start");
-			sUrlPrefix = "http://127.0.0.1:" + line.substring(line.indexOf("listening on ") + 13).trim() + "/wiki2?";
-			new Thread(() -> { try { while (out.readLine() != null) {} } catch (IOException e) {} }).start();
-		}
+			sUrlPrefix = launch("stubs/server/data");
 		wikiApplication.URL_PREFIX = sUrlPrefix;
 		return sUrlPrefix;
+	}
+
+	/** Starts a server stand-in on a free local port over the given data folder; gives its URL prefix. */
+	public static String launch(String dataDir) throws IOException
+	{
+		final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Wiki2Server.java", "0", dataDir)
+			.redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.contains("listening on ")) {}
+		if (line == null)
+			throw new IOException("the server stand-in did not start");
+		new Thread(() -> { try { while (out.readLine() != null) {} } catch (IOException e) {} }).start();
+		return "http://127.0.0.1:" + line.substring(line.indexOf("listening on ") + 13).trim() + "/wiki2?";
 	}
 
 	/** Runs the main looper, where HTTPRequestThread delivers its replies, until the condition holds. */

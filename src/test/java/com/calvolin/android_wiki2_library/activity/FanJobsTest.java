@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,14 +60,7 @@ public class FanJobsTest
 			Files.createDirectories(data);
 			for (Path file : Files.newDirectoryStream(Path.of("stubs/server/data")))
 				Files.copy(file, data.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-			final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/Wiki2Server.java", "0", data.toString())
-				.redirectErrorStream(true).start();
-			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-			final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-			String line;
-			while ((line = out.readLine()) != null && !line.contains("listening on ")) {}
-			sOwnServer = "http://127.0.0.1:" + line.substring(line.indexOf("listening on ") + 13).trim() + "/wiki2?";
-			new Thread(() -> { try { while (out.readLine() != null) {} } catch (Exception e) {} }).start();
+			sOwnServer = ServerStandIn.launch(data.toString());
 		}
 		String shipped = Files.readString(Path.of("stubs/server/data/settings.properties"));
 		for (String setting : settings.split(";"))

@@ -175,7 +175,7 @@ public class ListJobsTest
 		ServerStandIn.waitFor(() -> picture(popular, 0));
 		List<String> titles = rows(popular);
 		assertTrue(titles.indexOf("Hoverboard") >= 0 && titles.indexOf("Hoverboard") < titles.indexOf("Jetpack"));
-		assertEquals(titles.size() + " popular articles", popular.mStatusView.getText().toString());
+		assertEquals(popular.mAdapter.mList.size() + " popular articles", popular.mStatusView.getText().toString());
 
 		popular.getListView().performItemClick(null, titles.indexOf("Jetpack"), 0);
 		assertEquals(wiki_ArticleTabs.class.getName(), shadowOf(popular).getNextStartedActivity().getComponent().getClassName());
