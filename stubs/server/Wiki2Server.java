@@ -3,8 +3,8 @@
  * sends to wikiApplication.URL_PREFIX ("http://<host>:<port>/wiki2?Command=...") in the byte
  * layouts of shared/PROTOCOL.md, computed from the plain text files of its data folder and from
  * what it has been sent (article views, chat messages and names, Facebook posts). Pictures it
- * names are small solid-colour PNGs it draws itself at /img/<name>.png. Its carrier billing
- * command always refuses.
+ * names are small solid-colour PNGs it draws itself at /img/<name>.png; plain web pages of its
+ * data folder are served at /pages/<file>. Its carrier billing command always refuses.
  *
  * Start from the project folder: java stubs/server/Wiki2Server.java [port] [dataDir]
  * (defaults 8080 and stubs/server/data; port 0 picks a free port).
@@ -63,6 +63,7 @@ public class Wiki2Server {
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/wiki2", wiki2Server::HandleWiki2);
 		server.createContext("/img/", wiki2Server::HandlePicture);
+		server.createContext("/pages/", wiki2Server::HandlePage);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.out.println("Wiki2Server listening on " + server.getAddress().getPort());
@@ -125,6 +126,11 @@ public class Wiki2Server {
 	void HandlePicture(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring("/img/".length()).replaceAll("\\.png$", "");
 		Send(exchange, "image/png", Picture(name));
+	}
+
+	void HandlePage(HttpExchange exchange) throws IOException {
+		Path page = mDataDir.resolve(Path.of(exchange.getRequestURI().getPath()).getFileName());
+		Send(exchange, "text/html; charset=utf-8", Files.readAllBytes(page));
 	}
 
 	static void Send(HttpExchange exchange, String contentType, byte[] body) throws IOException {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Window;
 
 import com.calvolin.android_wiki2_library.activity.wiki_ArticleTabs;
 import com.calvolin.android_wiki2_library.activity.wiki_MainMenu;
@@ -186,6 +187,7 @@ public class PushAndAlertJobsTest
 
 		final Intent popupIntent = shadowOf(mApp).getNextStartedActivity();
 		wiki_PopupAlert popup = Robolectric.buildActivity(wiki_PopupAlert.class, popupIntent).setup().get();
+		assertTrue(popup.getWindow().hasFeature(Window.FEATURE_NO_TITLE) && popup.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent }).getBoolean(0, false));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("popup: \"" + shadowOf(dialog).getMessage() + "\" [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "] [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -72,7 +72,7 @@ public class HTTPRequestThread extends Thread {
 		if (wikiApplication.disableConnections)
 			mRunningState = 1;
 		else try {
-			PostStatusMessage(R.string.connecting, "Connecting...");
+			PostStatusMessage(R.string.connecting, "...");
 			URL url = new URL(mURL);
 			HttpURLConnection conn = (HttpURLConnection) (wikiApplication.disableProxy ? url.openConnection(Proxy.NO_PROXY) : url.openConnection());
 			conn.setConnectTimeout(mTimeoutMs);
@@ -85,7 +85,7 @@ public class HTTPRequestThread extends Thread {
 			final int length = zipped ? -1 : conn.getContentLength();
 			if (zipped)
 				in = new GZIPInputStream(in);
-			PostStatusMessage(R.string.fetching, "Fetching...");
+			PostStatusMessage(R.string.fetching, "...");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n, lastPercent = -1;
@@ -114,6 +114,8 @@ public class HTTPRequestThread extends Thread {
 		}
 		if (wikiApplication.mDebugTasks)
 			Log.d("android_wiki2_library", "HTTPRequestThread end: " + mKey + ", mRunningState:" + mRunningState);
+		if (mRunningState != 4)
+			PostStatusMessage(R.string.error, "");
 		mActiveThreads.remove(mKey);
 		mHandler.post(new Runnable() {
 			public void run() {
@@ -124,8 +126,8 @@ public class HTTPRequestThread extends Thread {
 		});
 	}
 
-	private void PostStatusMessage(int resId, String plainText) {
-		final String message = (mActivity != null) ? mActivity.getString(resId) + "..." : plainText;
+	private void PostStatusMessage(int resId, String suffix) {
+		final String message = wikiApplication.mContext.getString(resId) + suffix;
 		mHandler.post(new Runnable() {
 			public void run() {
 				mListener.onHTTPStatusMessage(HTTPRequestThread.this, message);

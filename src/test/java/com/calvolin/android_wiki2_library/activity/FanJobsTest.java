@@ -154,7 +154,7 @@ public class FanJobsTest
 	@Test
 	public void fanTabsSkipUnknownTypesAndTheWebPageTabLoadsItsUrl() throws Exception
 	{
-		final String url = ServerStandIn.start() + "Command=Wikimobile_GetArticle&ot=1&q=1&ti=Beginner%20Guide";
+		final String url = ServerStandIn.start().replace("wiki2?", "pages/guide.html");
 		wikiApplication.mFanAppTabs = new Wiki2AppTabs[] { new Wiki2AppTabs(7, "Guide", url), new Wiki2AppTabs(5, "Odd", ""), new Wiki2AppTabs(6, "", "Subway Surfer") };
 		final TabHost host = Robolectric.buildActivity(wiki_ArticleTabs.class).setup().get().getTabHost();
 		assertEquals("Guide", shadowOf(shadowOf(host).getSpecByTag("tab0")).getIndicatorLabel());

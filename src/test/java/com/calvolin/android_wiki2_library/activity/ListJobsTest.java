@@ -175,7 +175,7 @@ public class ListJobsTest
 		ServerStandIn.waitFor(() -> picture(popular, 0));
 		List<String> titles = rows(popular);
 		assertTrue(titles.indexOf("Hoverboard") >= 0 && titles.indexOf("Hoverboard") < titles.indexOf("Jetpack"));
-		assertEquals(popular.mAdapter.mList.size() + " popular articles", popular.mStatusView.getText().toString());
+		assertEquals(popular.mAdapter.mList.size() + " articles", popular.mStatusView.getText().toString());
 
 		popular.getListView().performItemClick(null, titles.indexOf("Jetpack"), 0);
 		assertEquals(wiki_ArticleTabs.class.getName(), shadowOf(popular).getNextStartedActivity().getComponent().getClassName());
@@ -218,6 +218,7 @@ public class ListJobsTest
 		read(1, "Hoverboard");
 		final wiki_LiveFeed feed = open(wiki_LiveFeed.class, click(mainMenu(), R.id.btn_mainmenu_livefeed));
 		assertEquals(List.of("Hoverboard", "Jetpack"), rows(feed).subList(0, 2));
+		assertEquals(feed.mAdapter.mList.size() + " articles", feed.mStatusView.getText().toString());
 	}
 
 	@Test
@@ -238,6 +239,7 @@ public class ListJobsTest
 		shadowOf(lm).simulateLocation(london);
 		ServerStandIn.waitFor(() -> near.mAdapter.mList.size() > 0);
 		assertEquals(List.of("Hoverboard", "Jetpack", "Beginner Guide"), rows(near).subList(0, 3));
+		assertEquals(near.mAdapter.mList.size() + " articles", near.mStatusView.getText().toString());
 	}
 
 	@Test
@@ -339,7 +341,7 @@ public class ListJobsTest
 		wikiApplication.URL_PREFIX = "http://127.0.0.1:1/wiki2?";
 		final wiki_Popular popular = open(wiki_Popular.class, intent);
 		assertEquals(List.of(), rows(popular));
-		assertEquals("Connecting...", popular.mStatusView.getText().toString());
+		assertEquals("Error", popular.mStatusView.getText().toString());
 		assertNull(ShadowToast.getLatestToast());
 
 		wikiApplication.URL_PREFIX = ServerStandIn.start() + "x";
