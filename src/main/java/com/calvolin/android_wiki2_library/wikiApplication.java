@@ -323,7 +323,7 @@ public class wikiApplication extends Application {
 		int first = mFirstFeedBackPromptNUAThreshold, next = mSubsequentFeedBackPromptNUAThreshold;
 		if (mCanHandleMarketIntent && first > 0 && (mNUA == first || (next > 0 && mNUA > first && (mNUA - first) % next == 0))) {
 			mGoogleAnalyticsTracker.trackEvent("App", "wikiApplication.IncrementNUA - rate prompt", mPackageName, mNUA);
-			new AlertDialog.Builder(activity).setMessage("Enjoying " + activity.getString(R.string.app_name) + "? Please rate it in the Market.")
+			new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.enjoying_XX_please_rate).replace("XX", activity.getString(R.string.app_name)))
 					.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mPackageName)));

@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.calvolin.android_wiki2_library.activity.wiki_MainMenu;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Points the app at the server stand-in (stubs/server): the one given as -Dwiki2.url, or one
@@ -38,6 +43,16 @@ public class ServerStandIn
 			throw new IOException("the server stand-in did not start");
 		new Thread(() -> { try { while (out.readLine() != null) {} } catch (IOException e) {} }).start();
 		return "http://127.0.0.1:" + line.substring(line.indexOf("listening on ") + 13).trim() + "/wiki2?";
+	}
+
+	/** Starts the main menu, which reads the startup settings anew, and runs it until it has read them or closed. */
+	public static ActivityController<wiki_MainMenu> startMainMenu() throws InterruptedException
+	{
+		wikiApplication.mFanAppTabs = null;
+		wikiApplication.mNeedToReadStartupSettings = true;
+		final ActivityController<wiki_MainMenu> menu = Robolectric.buildActivity(wiki_MainMenu.class).setup();
+		waitFor(() -> !wikiApplication.mNeedToReadStartupSettings || menu.get().isFinishing());
+		return menu;
 	}
 
 	/** Runs the main looper, where HTTPRequestThread delivers its replies, until the condition holds. */

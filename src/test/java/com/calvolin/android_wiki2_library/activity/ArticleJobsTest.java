@@ -22,9 +22,7 @@ import android.widget.TextView;
 
 import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.ServerStandIn;
-import com.calvolin.android_wiki2_library.adapter.ArticleMiniListAdapter;
 import com.calvolin.android_wiki2_library.db.History;
-import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import org.junit.Test;
@@ -57,10 +55,7 @@ public class ArticleJobsTest
 	{
 		ServerStandIn.start();
 		wikiApplication.mFanApp = false;
-		wikiApplication.mNeedToReadStartupSettings = true;
-		final wiki_MainMenu menu = Robolectric.buildActivity(wiki_MainMenu.class).setup().get();
-		ServerStandIn.waitFor(() -> !wikiApplication.mNeedToReadStartupSettings);
-		return menu;
+		return ServerStandIn.startMainMenu().get();
 	}
 
 	static void type(wiki_MainMenu menu, String text)
@@ -156,19 +151,22 @@ public class ArticleJobsTest
 		assertTrue(wikiApplication.mDebugMemory && wikiApplication.mDebugGPS && wikiApplication.mDebugNoImages && wikiApplication.mDebugServerCache);
 		assertTrue(wikiApplication.mDebugUpgrade && wikiApplication.mDebugTasks && wikiApplication.disableProxy && wikiApplication.disableConnections);
 
-		// Connections off: no request starts (debug tasks logs it); .connon lets them through.
-		final ArticleMiniListAdapter adapter = new ArticleMiniListAdapter(menu, 0);
-		assertEquals(1, request(adapter));
-		assertTrue(ShadowLog.getLogsForTag("android_wiki2_library").stream().anyMatch(l -> l.msg.startsWith("HTTPRequestThread start")));
-		type(menu, ".connon");
-		assertEquals(4, request(adapter));
-
 		// Debug upgrade shows the upgrade button; debug server cache toasts an article's fields.
 		menu.changeMainMenuButtonsBasedOnBilling();
 		assertNotNull(menu.mBtnMainMenuUpgrade.getParent());
 		type(menu, "Coins");
 		openArticleTab(menu);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("1 false "));
+
+		// Connections off: a list asks nothing (debug tasks logs it); .connon lets its refresh through.
+		wikiApplication.mPopularListAdapter = null;
+		final wiki_Popular popular = ListJobsTest.open(wiki_Popular.class, ListJobsTest.click(menu, R.id.btn_mainmenu_popular));
+		assertEquals(1, popular.mHTTPRequestThread.getRunningState());
+		assertEquals(0, popular.mAdapter.mList.size());
+		assertTrue(ShadowLog.getLogsForTag("android_wiki2_library").stream().anyMatch(l -> l.msg.startsWith("HTTPRequestThread start")));
+		type(menu, ".connon");
+		shadowOf(popular).clickMenuItem(R.id.menu_refresh);
+		ServerStandIn.waitFor(() -> popular.mAdapter.mList.size() > 0);
 		debugFlagsOff();
 	}
 
@@ -176,13 +174,6 @@ public class ArticleJobsTest
 	{
 		wikiApplication.mDebugMemory = wikiApplication.mDebugGPS = wikiApplication.mDebugNoImages = wikiApplication.mDebugServerCache = false;
 		wikiApplication.mDebugUpgrade = wikiApplication.mDebugTasks = wikiApplication.disableProxy = wikiApplication.disableConnections = false;
-	}
-
-	static int request(ArticleMiniListAdapter listener) throws Exception
-	{
-		final HTTPRequestThread hrt = HTTPRequestThread.MakeHTTPCall(listener, null, wikiApplication.URL_PREFIX, "Command=Wiki2_OpenSearch&q=co", null, true, false, 5000, 0);
-		hrt.join();
-		return hrt.getRunningState();
 	}
 
 	@Test

@@ -76,13 +76,6 @@ public class FanJobsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static wiki_MainMenu startMainMenu()
-	{
-		wikiApplication.mFanAppTabs = null;
-		wikiApplication.mNeedToReadStartupSettings = true;
-		return Robolectric.buildActivity(wiki_MainMenu.class).setup().get();
-	}
-
 	@Test
 	public void failedOrRefusedSettingsRequestToastsAndCloses() throws Exception
 	{
@@ -91,7 +84,7 @@ public class FanJobsTest
 		for (String[] c : cases)
 		{
 			wikiApplication.URL_PREFIX = c[0];
-			final wiki_MainMenu menu = startMainMenu();
+			final wiki_MainMenu menu = ServerStandIn.startMainMenu().get();
 			ServerStandIn.waitFor(menu::isFinishing);
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(menu).getNextStartedActivity());
@@ -121,13 +114,11 @@ public class FanJobsTest
 	public void pontiflexOfferShowsAtMostOnceAnHourInsteadOfTheTabs() throws Exception
 	{
 		ownServer("dialog=false;show_pontiflex=true");
-		final wiki_MainMenu offered = startMainMenu();
-		ServerStandIn.waitFor(() -> !wikiApplication.mNeedToReadStartupSettings);
+		final wiki_MainMenu offered = ServerStandIn.startMainMenu().get();
 		assertTrue(System.currentTimeMillis() - wikiApplication.mLastTimeShowedPontiflex < 60000);
 		assertNull(shadowOf(offered).getNextStartedActivity());
 
-		final wiki_MainMenu again = startMainMenu();
-		ServerStandIn.waitFor(() -> !wikiApplication.mNeedToReadStartupSettings);
+		final wiki_MainMenu again = ServerStandIn.startMainMenu().get();
 		assertEquals(wiki_ArticleTabs.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -135,8 +126,7 @@ public class FanJobsTest
 	public void startupDialogShowsAndAForcedActionLeavesNoOtherWayOut() throws Exception
 	{
 		ownServer("dialog=true;dialog_action=android.intent.action.VIEW;dialog_uri=market://details?id=belnolix.subway.surfer.tips;dialog_force=true");
-		final wiki_MainMenu menu = startMainMenu();
-		ServerStandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		final wiki_MainMenu menu = ServerStandIn.startMainMenu().get();
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("Startup dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage() + " [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "]");
 		assertEquals("Welcome", shadowOf(dialog).getTitle().toString());

@@ -67,7 +67,6 @@ public class ListJobsTest
 	{
 		ServerStandIn.start();
 		wikiApplication.mFanApp = false;
-		wikiApplication.mNeedToReadStartupSettings = true;
 		wikiApplication.mDebugNoImages = wikiApplication.mUpgraded = wikiApplication.mHitFacebookRateLimit = false;
 		wikiApplication.mPopularListAdapter = wikiApplication.mLiveFeedListAdapter = wikiApplication.mNearMeListAdapter = null;
 		wikiApplication.mTrendingListAdapters = new ArticleMiniListAdapter[3];
@@ -82,14 +81,6 @@ public class ListJobsTest
 			try (InputStream in = new URL(wikiApplication.URL_PREFIX + "Command=Wikimobile_GetArticle&ot=1&q=1&ti=" + URLEncoder.encode(title, "UTF-8")).openStream()) { in.readAllBytes(); }
 	}
 
-	/** Starts the main menu and waits for its startup settings. */
-	static wiki_MainMenu mainMenu() throws Exception
-	{
-		final wiki_MainMenu menu = Robolectric.buildActivity(wiki_MainMenu.class).setup().get();
-		ServerStandIn.waitFor(() -> !wikiApplication.mNeedToReadStartupSettings);
-		return menu;
-	}
-
 	static Intent click(Activity activity, int button)
 	{
 		activity.findViewById(button).performClick();
@@ -99,7 +90,7 @@ public class ListJobsTest
 	/** The article tabs: for the query typed in the main menu, or the fan build's own. */
 	static TabHost tabs(String query) throws Exception
 	{
-		final wiki_MainMenu menu = mainMenu();
+		final wiki_MainMenu menu = ServerStandIn.startMainMenu().get();
 		Intent tabs = shadowOf(menu).getNextStartedActivity();
 		if (query != null)
 		{
@@ -171,7 +162,7 @@ public class ListJobsTest
 	{
 		read(20, "Hoverboard");
 		read(10, "Jetpack");
-		final wiki_Popular popular = open(wiki_Popular.class, click(mainMenu(), R.id.btn_mainmenu_popular));
+		final wiki_Popular popular = open(wiki_Popular.class, click(ServerStandIn.startMainMenu().get(), R.id.btn_mainmenu_popular));
 		ServerStandIn.waitFor(() -> picture(popular, 0));
 		List<String> titles = rows(popular);
 		assertTrue(titles.indexOf("Hoverboard") >= 0 && titles.indexOf("Hoverboard") < titles.indexOf("Jetpack"));
@@ -198,7 +189,7 @@ public class ListJobsTest
 	{
 		read(20, "Hoverboard");
 		read(10, "Jetpack");
-		final wiki_MainMenu menu = mainMenu();
+		final wiki_MainMenu menu = ServerStandIn.startMainMenu().get();
 		wikiApplication.mUseTrending = true;
 		final TabHost tabs = Robolectric.buildActivity(wiki_TrendingTabs.class, click(menu, R.id.btn_mainmenu_popular)).setup().get().getTabHost();
 		for (int tf = 0; tf < 3; tf++)
@@ -216,7 +207,7 @@ public class ListJobsTest
 	{
 		read(1, "Jetpack");
 		read(1, "Hoverboard");
-		final wiki_LiveFeed feed = open(wiki_LiveFeed.class, click(mainMenu(), R.id.btn_mainmenu_livefeed));
+		final wiki_LiveFeed feed = open(wiki_LiveFeed.class, click(ServerStandIn.startMainMenu().get(), R.id.btn_mainmenu_livefeed));
 		assertEquals(List.of("Hoverboard", "Jetpack"), rows(feed).subList(0, 2));
 		assertEquals(feed.mAdapter.mList.size() + " articles", feed.mStatusView.getText().toString());
 	}
@@ -227,7 +218,7 @@ public class ListJobsTest
 		final LocationManager lm = (LocationManager) wikiApplication.mContext.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : lm.getAllProviders())
 			shadowOf(lm).setProviderEnabled(provider, false);
-		final wiki_NearMe near = Robolectric.buildActivity(wiki_NearMe.class, click(mainMenu(), R.id.btn_mainmenu_nearme)).setup().get();
+		final wiki_NearMe near = Robolectric.buildActivity(wiki_NearMe.class, click(ServerStandIn.startMainMenu().get(), R.id.btn_mainmenu_nearme)).setup().get();
 		assertEquals(near.getString(R.string.no_location_provider), near.mStatusView.getText().toString());
 
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -337,7 +328,7 @@ public class ListJobsTest
 	@Test
 	public void aFailedRequestKeepsTheListAndAnErrorReplyIsToasted() throws Exception
 	{
-		final Intent intent = click(mainMenu(), R.id.btn_mainmenu_popular);
+		final Intent intent = click(ServerStandIn.startMainMenu().get(), R.id.btn_mainmenu_popular);
 		wikiApplication.URL_PREFIX = "http://127.0.0.1:1/wiki2?";
 		final wiki_Popular popular = open(wiki_Popular.class, intent);
 		assertEquals(List.of(), rows(popular));

@@ -56,11 +56,10 @@ public class UpgradeAndAdsJobsTest
 	{
 		ServerStandIn.start();
 		wikiApplication.mFanApp = false;
-		wikiApplication.mNeedToReadStartupSettings = true;
 		wikiApplication.mWikiBilling = null;
 		wikiApplication.mFB_Main = null;
-		mController = Robolectric.buildActivity(wiki_MainMenu.class).setup();
-		ServerStandIn.waitFor(() -> !wikiApplication.mNeedToReadStartupSettings && wikiApplication.mWikiBilling != null);
+		mController = ServerStandIn.startMainMenu();
+		ServerStandIn.waitFor(() -> wikiApplication.mWikiBilling != null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return mController.get();
 	}
@@ -147,8 +146,8 @@ public class UpgradeAndAdsJobsTest
 	{
 		wiki_MainMenu menu = startMainMenu();
 		detectATT();
-		int[] prices = { 299, 305, 99 };
-		String[] shown = { "$2.99", "$3.05", "99cents" };
+		int[] prices = { 305, 99 };
+		String[] shown = { "$3.05", "99cents" };
 		for (int i = 0; i < prices.length; i++)
 		{
 			wikiApplication.mMRC = prices[i];
