@@ -180,9 +180,9 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
         // views.
         mWebView.setWebViewClient(null);
         mWebView.setWebChromeClient(null);
-		// Built-in zoom controls only on SDK level 10 and below
+		// The built-in zoom controls of SDK level 10 and below are turned off before destroy
 		if (wikiApplication.mSDKLevel <= 10)
-			mWebView.getSettings().setBuiltInZoomControls(true);
+			mWebView.getSettings().setBuiltInZoomControls(false);
         mWebView.destroy();
         mWebView=null;
         super.onDestroy();
@@ -262,6 +262,8 @@ public class wiki_ArticleBody extends _wiki_BonfireActivity implements View.OnKe
 			if (url.contains("/w/index.php")) {
 				//index.php links are not followed
 			} else if (url.contains("Wikimobile_GetArticle")) {
+				// A followed link replaces a fan tab's fixed title, as a searched entry does.
+				mActivity.mHardCodedData = null;
 				view.loadUrl(url);
 			} else if (url.contains("text/html")) {
 				view.loadUrl(url);

@@ -209,6 +209,9 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
     @Override
     protected void onDestroy() {
         Log.v("android_wiki2_library", getLocalClassName()+".onDestroy()");
+        // The static wait dialog must not keep this finished activity alive.
+        if (mWaitDialog != null) mWaitDialog.dismiss();
+        mWaitDialog = null;
         super.onDestroy();
     }
     
@@ -258,7 +261,13 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK && mHTTPRequestThread != null && mHTTPRequestThread.getRunningState() != 4)
+        {
+        	// A save still running is waited for; after one that could not reach the server, Back
+        	// leaves unsaved.
+        	if (mHTTPRequestThread.getRunningState() != 0) this.Return(Activity.RESULT_CANCELED);
+        }
+        else if (keyCode == KeyEvent.KEYCODE_BACK)
         {
         	// Back runs the same path as OK, so entries are checked and saved before leaving.
         	// Returning true stops the default Back handling from closing the screen unsaved.
@@ -410,7 +419,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 	    
 	    public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
 			// Window progress runs 0 to 10000, so progress 50 becomes 5000, half the bar.
-			if(hrt.getRequestId() == HTTP_PREFERENCE_GET_SETTINGS)
+			if(hrt.getRequestId() == HTTP_PREFERENCE_RESPONSE_SETTINGS)
 				setProgress(progress*100);
 	    }
     
@@ -483,6 +492,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 					}
 				}} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
 			}
 			// The wait dialog shown after the Facebook login is closed whatever the outcome.
 			if (mWaitDialog != null)

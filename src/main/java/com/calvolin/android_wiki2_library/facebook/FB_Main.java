@@ -15,6 +15,7 @@ import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.local.Language;
 import com.calvolin.android_wiki2_library.net.HTTPRequestThread;
 import com.calvolin.android_wiki2_library.net.HTTPResultListener;
+import com.calvolin.android_wiki2_library.util.Utilities;
 import com.calvolin.android_wiki2_library.wikiApplication;
 
 import java.io.DataInputStream;
@@ -80,8 +81,8 @@ public class FB_Main implements HTTPResultListener  {
 		 * the session is valid, fetch the user data.
 		 */
 		SessionStore.restore(mFb, activity);
-		// With a restored session the user data is fetched at once, so the name and id are ready
-		// before any share builds its request.
+		// With a restored session the user data is fetched at once. A share made before it arrives
+		// logs in first, which fetches it again.
 		if (mFb.isSessionValid()) {
 			requestUserData();
 			Log.d(LOGTAG, "facebook session is valid.");
@@ -192,7 +193,7 @@ public class FB_Main implements HTTPResultListener  {
 	private void ShareImageWithDialog(Activity activity, String imageOf, String imageURL, String objectAttachment) {
 		Log.d(LOGTAG, "ShareImageWithDialog() " + imageOf + " / " + imageURL + " / " + objectAttachment);
 		FeedDialog(activity, imageOf, R.string.fb_feed_share_image_description_XX_YY_ZZ, imageURL, 
-				null, null, null, null, true);
+				null, objectAttachment, null, null, true);
 		wikiApplication.mGoogleAnalyticsTracker.trackEvent(LOGTAG, "ShareImageWithDialog", imageOf, 0);
 	}
 	private void ShareArticleInstantly(Activity activity, String articleName, String articleThumbnail) {
@@ -275,9 +276,14 @@ public class FB_Main implements HTTPResultListener  {
 
 			if (jsonObject == null) {
 				wikiApplication.mGoogleAnalyticsTracker.trackEvent(LOGTAG, "UserRequestListener.onComplete failed with null jsonObject", null, 0);
-				Activity activity = mActivity.get();
-				Toast.makeText(activity, "jsonObject==null",
-						Toast.LENGTH_LONG).show();
+				// This runs on the request's thread, so the toast goes through mHandler.
+				mHandler.post(new Runnable() {
+					public void run() {
+						Activity activity = mActivity.get();
+						Toast.makeText(activity, "jsonObject==null",
+								Toast.LENGTH_LONG).show();
+					}
+				});
 				return;
 			}
 
@@ -354,9 +360,10 @@ public class FB_Main implements HTTPResultListener  {
 			final String actionLink,
 			boolean tryLoginIfNecessary) {
 		mActivity = new WeakReference<Activity>(activity);
-		if (!mFb.isSessionValid()) {
+		if (!mFb.isSessionValid() || this.mName == null) {
 			// After a successful login the same call runs again with tryLoginIfNecessary false, so
-			// a session that is still invalid stops there instead of looping into another login.
+			// a session that is still invalid, or still has no user data, stops there instead of
+			// looping into another login.
 			if (tryLoginIfNecessary)
 				Login(activity, new Runnable() {
 					public void run() {
@@ -372,8 +379,8 @@ public class FB_Main implements HTTPResultListener  {
 			params.putString("name", activity.getString(R.string.app_name));
 			params.putString("caption", caption);
 			// The description template has XX, YY and ZZ placeholders for the user's name, the app
-			// name and the caption. mName must already be set, since String.replace throws on a
-			// null replacement.
+			// name and the caption. mName is set here, since String.replace throws on a null
+			// replacement.
 			params.putString("description", activity.getString(descriptionStringResource_XX_YY_ZZ).replace("XX", this.mName).replace("YY", activity.getString(R.string.app_name)).replace("ZZ", caption));
 			if (pictureURL != null)
 				params.putString("picture", pictureURL);
@@ -404,13 +411,12 @@ public class FB_Main implements HTTPResultListener  {
 		// These are recorded before the session check, so a call that waits on login still becomes
 		// the last action. A status 21 reply replays it from these fields.
 		mLastActionType = fb_action;
-		// Nulls become empty strings because URLEncoder.encode throws on null. A replay from these
-		// fields therefore never passes null.
-		mLastParam1 = fb_p1!=null?fb_p1:"";
-		mLastParam2 = fb_p2!=null?fb_p2:"";
-		mLastParam3 = fb_p3!=null?fb_p3:"";
+		// Nulls are kept, so a replay passes them on as they came; they are sent as empty strings.
+		mLastParam1 = fb_p1;
+		mLastParam2 = fb_p2;
+		mLastParam3 = fb_p3;
 		mActivity = new WeakReference<Activity>(activity);
-		if (!mFb.isSessionValid()) {
+		if (!mFb.isSessionValid() || this.mName == null) {
 			// Same retry rule as FeedDialog: one login attempt, then a single rerun with login
 			// disabled.
 			if (tryLoginIfNecessary)
@@ -443,9 +449,9 @@ public class FB_Main implements HTTPResultListener  {
 							"&fb_exp=" + this.mFb.getAccessExpires() +
 					"&fb_appname=" + URLEncoder.encode(activity.getString(R.string.app_name)) +
 					"&fb_pkgname=" + wikiApplication.mPackageName +
-					"&fb_p1=" + URLEncoder.encode(mLastParam1) +
-					"&fb_p2=" + URLEncoder.encode(mLastParam2) +
-					"&fb_p3=" + URLEncoder.encode(mLastParam3) +
+					"&fb_p1=" + Utilities.encode(mLastParam1) +
+					"&fb_p2=" + Utilities.encode(mLastParam2) +
+					"&fb_p3=" + Utilities.encode(mLastParam3) +
 					"&fb_rate_limited=" + wikiApplication.mHitFacebookRateLimit;
 			// The action type goes in as the request id and is read back in onHTTPRequestDone to
 			// pick the messages and the replay.
@@ -497,7 +503,7 @@ public class FB_Main implements HTTPResultListener  {
 						// Replay only when this reply belongs to the most recent instant call,
 						// because the kept parameters describe that call alone. A reply for an
 						// earlier action finds them overwritten.
-						if (actionType==this.mLastActionType) {
+						if (httpRequestThread==this.mHTTPRequestThread) {
 							switch (actionType) {
 								case FB_ACTION_SHARE_WIKI_ARTICLE:
 									ShareArticleWithDialog(activity, this.mLastParam1, this.mLastParam2);

@@ -29,7 +29,12 @@ public class BonfireReferralTracker extends BroadcastReceiver {
 		if (origReferrer == null) {
 			origReferrer = "";
 		}
-		String fixedReferrer = URLDecoder.decode(origReferrer);
+		String fixedReferrer = origReferrer;
+		try {
+			fixedReferrer = URLDecoder.decode(origReferrer);
+		} catch (IllegalArgumentException e) {
+			// A stray % that starts no escape leaves the referrer as it came
+		}
 		// If the referrer doesn't have extra information (not defined in our format of utm_source and utm_medium and utm_campaign, then define one with them)
 		if (!fixedReferrer.contains("utm_source") && fixedReferrer.length() > 0){
 			fixedReferrer = "utm_source=Other&utm_medium=Unknown&utm_campaign=" + fixedReferrer;
@@ -48,7 +53,8 @@ public class BonfireReferralTracker extends BroadcastReceiver {
 		try{
 			googleAnalyticsReceiver.onReceive(context, fixedIntent);
 		} catch (Exception e){
-			wikiApplication.mGoogleAnalyticsTracker.trackEvent("Error", "BonfireReferralTracker.onReceive.GA - " + e.toString(), intent.toURI(), wikiApplication.mCarrier);
+			if (wikiApplication.mGoogleAnalyticsTracker != null)
+				wikiApplication.mGoogleAnalyticsTracker.trackEvent("Error", "BonfireReferralTracker.onReceive.GA - " + e.toString(), intent.toURI(), wikiApplication.mCarrier);
 		}
 		
 		// SEE IF THIS A NEW INSTALL OR UPDATE INSTALL - IF A REFERRER IS SAVED OR EULA ALREADY AGREED, THEN IT IS A PAST INSTALL AND THIS IS AN UPDATE INSTALL

@@ -236,6 +236,12 @@ public class ArticleJobsTest
 
 		shadowOf(body).clickMenuItem(R.id.menu_refresh);
 		assertTrue(shadowOf(body.mWebView).getLastLoadedUrl().contains("Command=Wikimobile_GetArticle&ot=1&q=1&ti=Hoverboard&sid="));
+		// So does it from a fan tab's fixed title.
+		final wiki_ArticleBody tab = body(new Intent(wikiApplication.mContext, wiki_ArticleBody.class).putExtra("hardCodedData", "Subway Surfer"));
+		assertTrue(shadowOf(tab.mWebView).getWebViewClient().shouldOverrideUrlLoading(tab.mWebView, link));
+		loadPage(tab);
+		shadowOf(tab).clickMenuItem(R.id.menu_refresh);
+		assertTrue(shadowOf(tab.mWebView).getLastLoadedUrl().contains("&ti=Hoverboard&sid="));
 
 		// Another link goes to the browser.
 		client.shouldOverrideUrlLoading(body.mWebView, "https://news.example/surfer-charts");

@@ -207,6 +207,17 @@ public class FanJobsTest
 		assertEquals("Tess", wikiApplication.mChatUserId);
 		assertEquals("Coins first", wikiApplication.mChatProfileMsg);
 		assertFalse(wikiApplication.mChatUseFacebookPersona);
+
+		// With the server out of reach the save fails, and the next Back leaves unsaved.
+		wikiApplication.URL_PREFIX = "http://127.0.0.1:1/wiki2?";
+		final wiki_Chat_Preferences offline = Robolectric.buildActivity(wiki_Chat_Preferences.class).setup().get();
+		offline.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ServerStandIn.waitFor(() -> offline.mHTTPRequestThread.getRunningState() != 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		offline.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(offline.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(offline).getResultCode());
+		ServerStandIn.start();
 	}
 
 	@Test

@@ -24,13 +24,18 @@ import android.widget.TextView;
 
 import com.calvolin.android_wiki2_library.R;
 import com.calvolin.android_wiki2_library.ServerStandIn;
+import com.calvolin.android_wiki2_library.activity.wiki_GoogleImages;
 import com.calvolin.android_wiki2_library.activity.wiki_History;
 import com.calvolin.android_wiki2_library.activity.wiki_MainMenu;
 import com.calvolin.android_wiki2_library.activity.wiki_News;
 import com.calvolin.android_wiki2_library.ads.Ads;
 import com.calvolin.android_wiki2_library.billing.Consts.PurchaseState;
+import com.calvolin.android_wiki2_library.facebook.FB_Main;
 import com.calvolin.android_wiki2_library.wikiApplication;
 import com.rgbVcXxa.uRnKKzxG70431.Airpush;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -191,6 +196,22 @@ public class UpgradeAndAdsJobsTest
 		news.shareButtonClickHandler(button);
 	}
 
+	/**
+	 * Shares at once on a new FB_Main, as a start on the saved session makes one. Its user-data
+	 * reply is held back until then: the reply's listener logs first, and this holds the log's stream.
+	 */
+	private static void shareOnTheSavedSessionBeforeItsUserData(wiki_News news)
+	{
+		final PrintStream log = ShadowLog.stream;
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream());
+		synchronized (ShadowLog.stream)
+		{
+			wikiApplication.mFB_Main = new FB_Main(news);
+			share(news);
+		}
+		ShadowLog.stream = log;
+	}
+
 	@Test
 	public void facebookSharesThroughTheServerThenTheFeedDialogAndLogsOut() throws Exception
 	{
@@ -205,6 +226,16 @@ public class UpgradeAndAdsJobsTest
 		assertNotNull(wikiApplication.mFB_Main.getLoggedInUserUID());
 		System.out.println("Share while signed out: signed in as " + wikiApplication.mFB_Main.getLoggedInName() + ", toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
 
+		// A user-data reply that is not JSON is toasted on the main thread.
+		final Throwable[] thrown = new Throwable[1];
+		final Thread reply = new Thread(() -> { try { wikiApplication.mFB_Main.new UserRequestListener().onComplete("<html>", null); } catch (Throwable t) { thrown[0] = t; } });
+		reply.start();
+		reply.join();
+		assertNull(thrown[0]);
+		ServerStandIn.waitFor(() -> "jsonObject==null".equals(ShadowToast.getTextOfLatestToast()));
+		shareOnTheSavedSessionBeforeItsUserData(news);
+		ServerStandIn.waitFor(() -> "Shared on Facebook.".equals(ShadowToast.getTextOfLatestToast()) || "Posted to your wall.".equals(ShadowToast.getTextOfLatestToast()));
+
 		for (int i = 0; i < 5 && !wikiApplication.mHitFacebookRateLimit; i++)
 		{
 			ShadowToast.reset();
@@ -218,6 +249,18 @@ public class UpgradeAndAdsJobsTest
 		share(news); // straight to the feed dialog
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("Posted to your wall.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		shareOnTheSavedSessionBeforeItsUserData(news); // through the feed dialog
+		ServerStandIn.waitFor(() -> "Posted to your wall.".equals(ShadowToast.getTextOfLatestToast()));
+
+		// A rate-limited image save hands its saved picture to the feed dialog.
+		wikiApplication.mHitFacebookRateLimit = false;
+		wiki_GoogleImages images = Robolectric.buildActivity(wiki_GoogleImages.class).setup().get();
+		ListView pictures = images.findViewById(android.R.id.list);
+		ServerStandIn.waitFor(() -> pictures.getAdapter() != null && pictures.getAdapter().getCount() > 0);
+		share(images);
+		ServerStandIn.waitFor(() -> wikiApplication.mHitFacebookRateLimit);
+		assertTrue(ShadowLog.getLogsForTag("FB_Main").stream().anyMatch(l -> l.msg.startsWith("FeedDialog(): objectAttachment=1000_photo_")));
 
 		shadowOf(news).clickMenuItem(R.id.menu_fb_logout);
 		ServerStandIn.waitFor(() -> wikiApplication.mFB_Main.getLoggedInUserUID() == null && "Logged out of Facebook.".equals(ShadowToast.getTextOfLatestToast()));
