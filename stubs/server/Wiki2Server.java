@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's Wiki2 server, which cannot be had. It answers every command the app
  * sends to wikiApplication.URL_PREFIX ("http://<host>:<port>/wiki2?Command=...") in the byte
- * layouts of shared/PROTOCOL.md, computed from the plain text files of its data folder and from
+ * layouts the app reads, computed from the plain text files of its data folder and from
  * what it has been sent (article views, chat messages and names, Facebook posts). Pictures it
  * names are small solid-colour PNGs it draws itself at /img/<name>.png; plain web pages of its
  * data folder are served at /pages/<file>. Its carrier billing command always refuses.
