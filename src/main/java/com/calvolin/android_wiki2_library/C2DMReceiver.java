@@ -96,19 +96,19 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 	  		  notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-	  		  final Intent intent1 = new Intent(this, wiki_MainMenu.class); 
-	  		  intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	  		  final Intent notificationIntent = new Intent(this, wiki_MainMenu.class); 
+	  		  notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  		  // CLEAR_TOP brings back an existing main menu by finishing the activities above it,
 	  		  // so taps do not stack copies.
-	  		  intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	  		  intent1.putExtra("GA_event_label", am.mRealTitle);		
-	  		  intent1.putExtra("RealTitle", am.mRealTitle);
+	  		  notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	  		  notificationIntent.putExtra("GA_event_label", am.mRealTitle);		
+	  		  notificationIntent.putExtra("RealTitle", am.mRealTitle);
 	  		  
 	  		  // The request code comes from the title hash, cast to int (low 32 bits). With flags
 	  		  // 0, an equal intent under the same code returns the existing PendingIntent with its
 	  		  // old extras. Distinct codes keep each title's extras, though different titles can
 	  		  // still collide.
-	  		  contentIntent = PendingIntent.getActivity(this,  (int)Utilities.HashStringToLong(am.mRealTitle), intent1, 0);
+	  		  contentIntent = PendingIntent.getActivity(this,  (int)Utilities.HashStringToLong(am.mRealTitle), notificationIntent, 0);
 		  } else {
 			  // Fan-app payload fields are optional, in order: title, message, URL. Missing fields
 			  // stay null. For example, "Hi|||News" has no URL, so the main menu opens.
@@ -140,22 +140,22 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 	  		  notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-	  		  Intent intent1;
+	  		  Intent notificationIntent;
 	  		  
 	  		  // A URL of one character or fewer counts as absent and falls back to the main menu.
 	  		  if(destination_url != null && destination_url.length() > 1){
 	  			
-	  			intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(destination_url));
+	  			notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(destination_url));
 	  			
 	  		  } else {
-	  			intent1 = new Intent(this, wiki_MainMenu.class); 
-	  			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	  			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	  			intent1.putExtra("GA_event_label", Integer.toString(wikiApplication.mSiteId));		
+	  			notificationIntent = new Intent(this, wiki_MainMenu.class); 
+	  			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	  			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	  			notificationIntent.putExtra("GA_event_label", Integer.toString(wikiApplication.mSiteId));		
 	  		  }
 	  		  
 	  		// Keyed on the message text for the same reason as the title hash above.
-	  		contentIntent = PendingIntent.getActivity(this, (int) Utilities.HashStringToLong(content_text), intent1, 0);
+	  		contentIntent = PendingIntent.getActivity(this, (int) Utilities.HashStringToLong(content_text), notificationIntent, 0);
 	  		  
 		  }
 

@@ -395,12 +395,12 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 
 	public void onHTTPRequestDone(HTTPRequestThread hrt) {
 		DataInputStream dis = hrt.getReturnedData();
-		int siwHttpThreadState = hrt.getRunningState();
+		int httpThreadState = hrt.getRunningState();
 		
 		if (hrt.getRequestId() == HTTP_PREFERENCE_RESPONSE_SETTINGS)
 		{
 			try {
-				handleSaveSettingsHTTPResponse(dis, siwHttpThreadState);
+				handleSaveSettingsHTTPResponse(dis, httpThreadState);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
