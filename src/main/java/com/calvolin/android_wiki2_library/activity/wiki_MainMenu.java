@@ -818,7 +818,7 @@ public class wiki_MainMenu extends _wiki_BonfireActivity implements View.OnClick
 					Ads.mInterstitialShareForInMobi = dis.readInt();
 
 					if (wikiApplication.mSDKLevel <= 3)
-						Ads.mRegularAdMode = 1;
+						Ads.mRegularAdMode = Ads.MODE_MOPUB;
 					
 
 					wikiApplication.mServerEnabledInAppBilling = dis.readBoolean();

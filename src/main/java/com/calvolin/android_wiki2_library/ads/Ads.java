@@ -720,7 +720,7 @@ public class Ads implements TapjoyDisplayAdNotifier, TapjoyFeaturedAppNotifier,
 						float mDensity = activity.getResources().getDisplayMetrics().density;
 						// Adding 0.5 rounds the height to the nearest pixel. At density 1.5, 50 dp
 						// gives 75 px, and the 320 dp width truncates to 480 px.
-						final int scaledHeight = (int)(50*mDensity + 0.5f);
+						final int scaledHeight = (int)(AD_HEIGHT_BANNER*mDensity + 0.5f);
 						final int scaledWidth = (int)(320*mDensity);
 						mAdWhirlLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 							public void onChildViewRemoved(View parent, View child) {
