@@ -83,12 +83,12 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 		// checkbox listener keep the same rule.
 		if(mUseFacebookPersona)
 		{
-			Preference mPref = (Preference) wiki_Chat_Preferences.this.findPreference("chat_user_id");
+			Preference mPref = wiki_Chat_Preferences.this.findPreference("chat_user_id");
 	    	mPref.setEnabled(false);		
 		}
 		else
 		{
-			Preference mPref = (Preference) wiki_Chat_Preferences.this.findPreference("chat_user_id");
+			Preference mPref = wiki_Chat_Preferences.this.findPreference("chat_user_id");
 	    	mPref.setEnabled(true);
 	    	
 	    	
@@ -124,12 +124,12 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 		
 		if(mUseFacebookPersona)
 		{
-			Preference mPref = (Preference) wiki_Chat_Preferences.this.findPreference("chat_user_id");
+			Preference mPref = wiki_Chat_Preferences.this.findPreference("chat_user_id");
 	    	mPref.setEnabled(false);		
 		}
 		else
 		{
-			Preference mPref = (Preference) wiki_Chat_Preferences.this.findPreference("chat_user_id");
+			Preference mPref = wiki_Chat_Preferences.this.findPreference("chat_user_id");
 	    	mPref.setEnabled(true);		
 		}		
 
@@ -146,12 +146,12 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
 					Boolean checkbox = (Boolean)newValue;
 					if(checkbox)
 					{
-						Preference mPref = (Preference) wiki_Chat_Preferences.this.findPreference("chat_user_id");
+						Preference mPref = wiki_Chat_Preferences.this.findPreference("chat_user_id");
 						mPref.setEnabled(false);										
 					}
 					else
 					{
-						Preference mPref = (Preference) wiki_Chat_Preferences.this.findPreference("chat_user_id");
+						Preference mPref = wiki_Chat_Preferences.this.findPreference("chat_user_id");
 						mPref.setEnabled(true);										
 					}
 				}
@@ -168,10 +168,10 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
         Log.v("android_wiki2_library", getLocalClassName()+".onSharedPreferenceChanged()");		
     	if(key.equals("use_facebook_persona"))
 		{
-			Preference mPref = (Preference) wiki_Chat_Preferences.this.findPreference("use_facebook_persona");
+			Preference mPref = wiki_Chat_Preferences.this.findPreference("use_facebook_persona");
 	    	if(!mPref.isEnabled())
 	    	{
-	    		mPref = (Preference) wiki_Chat_Preferences.this.findPreference("chat_user_id");
+	    		mPref = wiki_Chat_Preferences.this.findPreference("chat_user_id");
 		    	mPref.setEnabled(true);		    		
 	    	}
 		}    	
@@ -242,8 +242,7 @@ public class wiki_Chat_Preferences extends PreferenceActivity implements View.On
         // Build and show alert dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		final String promptStr = message;
-		builder.setMessage(promptStr)
+		builder.setMessage(message)
 		.setCancelable(false)
 		.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {

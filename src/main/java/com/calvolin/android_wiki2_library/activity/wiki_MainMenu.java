@@ -205,7 +205,7 @@ public class wiki_MainMenu extends _wiki_BonfireActivity implements View.OnClick
 			if (extras != null) {
 				
 				mRealTitlePassedFromC2DMReceiver = extras.getString("RealTitle");
-				String ga_event_label = extras.getString(("GA_event_label"));
+				String ga_event_label = extras.getString("GA_event_label");
 				if (ga_event_label != null) {
 					
 					wikiApplication.mGoogleAnalyticsTracker.trackEvent("C2DMReceiver", "wiki_MainMenu.onCreate: User clicked on notification", ga_event_label, wikiApplication.mCurrentWikiLanguage);
@@ -224,7 +224,7 @@ public class wiki_MainMenu extends _wiki_BonfireActivity implements View.OnClick
 		if (extras != null) {
 			
 			mRealTitlePassedFromC2DMReceiver = extras.getString("RealTitle");
-			String ga_event_label = extras.getString(("GA_event_label"));
+			String ga_event_label = extras.getString("GA_event_label");
 			if (ga_event_label != null) {
 				
 				wikiApplication.mGoogleAnalyticsTracker.trackEvent("C2DMReceiver", "wiki_MainMenu.onCreate: User clicked on notification", ga_event_label, wikiApplication.mCurrentWikiLanguage);
@@ -372,7 +372,7 @@ public class wiki_MainMenu extends _wiki_BonfireActivity implements View.OnClick
 		Enumeration<HTTPRequestThread> e = HTTPRequestThread.getActiveThreads().elements();
 		while (e.hasMoreElements()) {
 			
-			HTTPRequestThread hrt = (HTTPRequestThread) e.nextElement();
+			HTTPRequestThread hrt = e.nextElement();
 			Log.d("android_wiki2_library", "HRT mKey: " + hrt.mKey + ", mRunningState:" + hrt.getRunningState());
 		}
 

@@ -42,7 +42,7 @@ public class NotificationTrayAlertBroadcastReceiver extends BroadcastReceiver {
 	
 	public static void ReadNotificationStats(Context context){
 	    // Restore preferences
-    	SharedPreferences settings = (SharedPreferences)context.getSharedPreferences("NS_xml", Context.MODE_PRIVATE); //NS = Notificiation Stats
+    	SharedPreferences settings = context.getSharedPreferences("NS_xml", Context.MODE_PRIVATE); //NS = Notificiation Stats
     	mNumNotificationsShown = settings.getInt("nns", 0);
     	mLastNotificationIdShown = settings.getInt("lnis", -99);
     	mLastNotificationShownTime = settings.getLong("lnst", -99);   	

@@ -192,7 +192,7 @@ public class NotificationTrayAlertService extends Service  implements HTTPResult
 		
 		if (id >= 0 && icon >= 0 && tickerText != null && panelText!=null && url != null){
 		    // Restore preferences
-	    	SharedPreferences settings = (SharedPreferences)getSharedPreferences("NS_xml", Context.MODE_PRIVATE); //NS = Notificiation Stats
+	    	SharedPreferences settings = getSharedPreferences("NS_xml", Context.MODE_PRIVATE); //NS = Notificiation Stats
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	
 	    	//client side check to prevent from showing an alert if the url to be launched from this notification alert is for a package already installed
